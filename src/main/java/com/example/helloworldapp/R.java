@@ -125,6 +125,7 @@ public final class R {
         public static int btnPrint = 2131230848;
         public static int btnPrintPastBooking = 2131230849;
         public static int btnPrintPastOrder = 2131230850;
+        public static int btnReceiptSettings = 2131231371;
         public static int btnSalesReport = 2131230851;
         public static int btnSave = 2131230852;
         public static int btnSaveAutoSound = 2131230853;

@@ -66,6 +66,15 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
+        // Receipt Settings
+        findViewById<ViewGroup>(R.id.btnReceiptSettings).apply {
+            (getChildAt(1) as TextView).text =
+                LanguageHelper.getString(this@SettingsActivity, "receipt_settings", "Receipt Settings")
+            setOnClickListener {
+                startActivity(Intent(this@SettingsActivity, ReceiptSettingsActivity::class.java))
+            }
+        }
+
         // Update App
         findViewById<ViewGroup>(R.id.btnUpdateApp).apply {
             (getChildAt(1) as TextView).text =

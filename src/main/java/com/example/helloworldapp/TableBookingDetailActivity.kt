@@ -1,0 +1,5 @@
+package com.example.helloworldapp
+
+import androidx.appcompat.app.AppCompatActivity
+
+class TableBookingDetailActivity : AppCompatActivity()
