@@ -11,7 +11,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework="$1"
 out=target
-mkdir -p "$out/generated-sources/r" "$out/classes" "$out/assets" "$out/test-classes/com/android/tools"
+mkdir -p "$out/aars" "$out/generated-sources/r" "$out/classes" "$out/assets" "$out/test-classes/com/android/tools"
 for file in "$out"/aar-files/*.aar; do
     dir="$out/aars/$(basename "$file" .aar)"
     [ -d "$dir" ] || unzip -qo "$file" -d "$dir"
