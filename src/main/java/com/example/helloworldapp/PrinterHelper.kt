@@ -48,7 +48,7 @@ object PrinterHelper {
     private fun getPrinterWidth(context: Context): Int {
         val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
         val printerSize = prefs.getString("printer_size", "") ?: ""
-        return if (printerSize.equals("", ignoreCase = true)) printerWidth_57MM else printerWidth_80MM
+        return if (printerSize.equals("57mm", ignoreCase = true)) printerWidth_57MM else printerWidth_80MM
     }
     
     // Printer widths for different sizes (in pixels)
@@ -230,7 +230,7 @@ object PrinterHelper {
                 
                 // Handle SecurityException for socket creation
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -276,8 +276,8 @@ object PrinterHelper {
                     // Recycle grayscale bitmap
                     grayscaleBitmap.recycle()
                     
-                    outputStream.write(byteArrayOf())
-                    outputStream.write(byteArrayOf())
+                    outputStream.write(byteArrayOf(ESC, 0x64, 4))
+                    outputStream.write(byteArrayOf(GS, 0x56, 1))
                     
                     outputStream.flush()
                     
@@ -759,7 +759,7 @@ object PrinterHelper {
         
         // Tax 7%
         val taxLabel7 = orderData.optString("", "")
-            .ifBlank { LanguageHelper.getString(context, "", "") }
+            .ifBlank { LanguageHelper.getString(context, "vat_7", "Vat 7%") }
         var taxRawValue7 = orderData.optString("tax_value1", "")
         if (taxRawValue7.isBlank()) {
             taxRawValue7 = orderData.optString("percent_tax_7", "0.00")
@@ -776,7 +776,7 @@ object PrinterHelper {
         
         // Tax 19%
         val taxLabel19 = orderData.optString("", "")
-            .ifBlank { LanguageHelper.getString(context, "", "") }
+            .ifBlank { LanguageHelper.getString(context, "vat_19", "Vat 19%") }
         var taxRawValue19 = orderData.optString("tax_value2", "")
         if (taxRawValue19.isBlank()) {
             taxRawValue19 = orderData.optString("percent_tax_19", "0.00")
@@ -951,7 +951,7 @@ object PrinterHelper {
         val width = bitmap.width
         val height = bitmap.height
         
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(ESC, 0x40))
         
         val bytesPerRow = (width + 7) / 8
         
@@ -966,7 +966,7 @@ object PrinterHelper {
             val bitmapData = bitmapTo1BitData(chunkBitmap)
             chunkBitmap.recycle()
             
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(GS, 0x76, 0x30, 0, (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(), (chunkHeight and 0xFF).toByte(), (chunkHeight shr 8).toByte()))
             
             // Send bitmap data
             outputStream.write(bitmapData)
@@ -1193,7 +1193,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -1226,8 +1226,8 @@ object PrinterHelper {
                 // Send bitmap to printer
                 sendBitmapToPrinter(outputStream, grayscaleBitmap)
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(ESC, 0x64, 4))
+                outputStream.write(byteArrayOf(GS, 0x56, 1))
                 
                 outputStream.flush()
                 socket.close()
@@ -1477,7 +1477,7 @@ object PrinterHelper {
             val totalTax7 = summary.optString("total_tax_7", "0")
             if (totalTax7.toDoubleOrNull() != 0.0) {
                 y += textSize + 1
-                val taxLabel7 = LanguageHelper.getString(context, "", "")
+                val taxLabel7 = LanguageHelper.getString(context, "vat_7", "Vat 7%")
                 val taxAmountText7 = CurrencyHelper.formatCurrency(context, summary.optString("total_tax_7", "0.00"))
                 canvas.drawText(taxLabel7, 0f, y.toFloat(), textPaint)
                 val taxAmountWidth7 = textPaint.measureText(taxAmountText7)
@@ -1489,7 +1489,7 @@ object PrinterHelper {
             val totalTax19 = summary.optString("total_tax_19", "0")
             if (totalTax19.toDoubleOrNull() != 0.0) {
                 y += textSize + 1
-                val taxLabel19 = LanguageHelper.getString(context, "", "")
+                val taxLabel19 = LanguageHelper.getString(context, "vat_19", "Vat 19%")
                 val taxAmountText19 = CurrencyHelper.formatCurrency(context, summary.optString("total_tax_19", "0.00"))
                 canvas.drawText(taxLabel19, 0f, y.toFloat(), textPaint)
                 val taxAmountWidth19 = textPaint.measureText(taxAmountText19)
@@ -1618,7 +1618,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -1657,8 +1657,8 @@ object PrinterHelper {
                 // Recycle grayscale bitmap
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(ESC, 0x64, 4))
+                outputStream.write(byteArrayOf(GS, 0x56, 1))
                 
                 outputStream.flush()
                 
@@ -1990,7 +1990,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -2029,8 +2029,8 @@ object PrinterHelper {
                 // Recycle grayscale bitmap
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(ESC, 0x64, 4))
+                outputStream.write(byteArrayOf(GS, 0x56, 1))
                 
                 outputStream.flush()
                 
@@ -2165,7 +2165,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -2204,8 +2204,8 @@ object PrinterHelper {
                 // Recycle grayscale bitmap
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(ESC, 0x64, 4))
+                outputStream.write(byteArrayOf(GS, 0x56, 1))
                 
                 outputStream.flush()
                 
