@@ -114,7 +114,9 @@ class HelperRulesTest {
 
     @Test
     fun appStateTrackerCountsStartedActivities() {
-        repeat(3) { AppStateTracker.onActivityStopped() }
+        // Activities of earlier tests may still count as started; extra stops clamp at zero
+        while (AppStateTracker.isAppForeground()) AppStateTracker.onActivityStopped()
+        AppStateTracker.onActivityStopped()
         AppStateTracker.onActivityStarted()
         AppStateTracker.onActivityStarted()
         AppStateTracker.onActivityStopped()
