@@ -77,7 +77,12 @@ class NewOrdersTest {
         assertEquals(listOf(type, status), listOf(saved.getString("orderType"), saved.getString("status")))
     }
 
-    private fun awaitPrintStarted() = awaitTrue { ShadowToast.showedToast("No printer selected") }
+    /** Chooses the printer stand-in; the capture gets the bytes of the next print. */
+    private fun printer(): PrinterStandIn.Capture {
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+            .putString("selected_printer_address", PrinterStandIn.install()).commit()
+        return PrinterStandIn.capture()
+    }
 
     @Test
     fun mainListShowsPendingOrdersAndOpensTheirScreens() {
@@ -126,12 +131,13 @@ class NewOrdersTest {
             "Payment mode: Cash", "Instructions: Ring twice").forEach { assertTrue(it, it in shown) }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.footerLayoutPastOrder).visibility)
 
+        val printed = printer()
         accept(detail, R.id.btn30Mins)
         awaitTrue { detail.isFinishing }
         assertEquals("accepted", stub.orderStatus("5001"))
         assertEquals(30, stub.acceptedMinutes("5001"))
         assertFiled("5001", "order", "accepted")
-        awaitPrintStarted()
+        assertEquals(1, printed.awaitReceipts().size)
     }
 
     @Test
@@ -180,11 +186,12 @@ class NewOrdersTest {
         val shown = lines(detail, R.id.customerDetailsLayout, R.id.orderDetailsLayout)
         listOf("Name: Clara Vogel", "Phone: 0151 2345678", "Time: 19:30", "Guests: 4", "Comment: Window table, one child seat")
             .forEach { assertTrue(it, it in shown) }
+        val printed = printer()
         accept(detail, R.id.btn45Mins)
         awaitTrue { detail.isFinishing }
         assertEquals(45, stub.acceptedMinutes("5003"))
         assertFiled("5003", "booking", "accepted")
-        awaitPrintStarted()
+        assertEquals(1, printed.awaitReceipts().size)
     }
 
     @Test
@@ -193,9 +200,10 @@ class NewOrdersTest {
         assertEquals("Invoice Number: INV-5004", detail.findViewById<TextView>(R.id.tvInvoiceNumber).text.toString())
         assertEquals("Total Amount: 49.00 €", detail.findViewById<TextView>(R.id.tvInvoiceAmount).text.toString())
         assertTrue("Website hosting" in lines(detail, R.id.invoiceDetailsLayout))
+        val printed = printer()
         detail.findViewById<Button>(R.id.btnPrint).performClick()
         assertFiled("5004", "invoice", "accepted")
-        awaitPrintStarted()
+        assertEquals(1, printed.awaitReceipts().size)
     }
 
     @Test
@@ -208,7 +216,8 @@ class NewOrdersTest {
         val printAgain = detail.findViewById<Button>(R.id.btnPrintPastOrder)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.footerLayoutPastOrder).visibility)
         assertEquals("Print again", printAgain.text.toString())
+        val printed = printer()
         printAgain.performClick()
-        awaitPrintStarted()
+        assertEquals(1, printed.awaitReceipts().size)
     }
 }
