@@ -184,7 +184,7 @@ class SalesReportActivity : AppCompatActivity() {
                 // encoding.
                 val encodedToken = java.net.URLEncoder.encode(printerToken, "UTF-8")
                 val encodedKey = java.net.URLEncoder.encode(restaurantKey, "UTF-8")
-                val urlString = "$cleanUrl$suffix/saleReport.php?printer_token=$encodedToken&restaurant_id=$restaurantId&pwd=$encodedKey&start_date=$startDateFormatted&end_date=$endDateFormatted"
+                val urlString = "$cleanUrl$suffix/${ApiConfig.SALE_REPORT_ENDPOINT}?printer_token=$encodedToken&restaurant_id=$restaurantId&pwd=$encodedKey&start_date=$startDateFormatted&end_date=$endDateFormatted"
                 val url = java.net.URL(urlString)
                 
                 val connection = url.openConnection() as java.net.HttpURLConnection
