@@ -54,10 +54,13 @@ class SalesReportActivityTest {
         assertEquals("12.50", data.getJSONObject("payment_methods").getJSONObject("paypal").getString("amount"))
         assertEquals("9.90", data.getJSONObject("cancelled_orders").getString("amount"))
 
+        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
+            .putString("selected_printer_address", PrinterStandIn.install()).commit()
+        val capture = PrinterStandIn.capture()
         val view = Robolectric.buildActivity(SalesReportViewActivity::class.java, intent).setup().get()
         view.findViewById<View>(R.id.btnPrint).performClick()
-        // No printer chosen: printSalesReport ran and says so
-        awaitTrue { ShadowToast.getTextOfLatestToast() == "No printer selected" }
+        assertEquals(1, capture.awaitReceipts().size)
+        PrinterStandIn.awaitToast("Sales report printed successfully")
     }
 
     @Test
