@@ -102,7 +102,7 @@ object OrderActions {
             setOnClickListener { askMinutes(activity) { minutes -> accept(activity, orderId, restaurantId, orderType, minutes, print) } }
         }
         footer.findViewById<Button>(R.id.btnCancel).apply {
-            text = t(activity, "cancel", "Cancel")
+            text = t(activity, "cancel_order_action", "Cancel")
             setOnClickListener {
                 call(activity, ApiConfig.CANCEL_ORDER_ENDPOINT, params(orderId, restaurantId),
                     t(activity, "cancel_failed", "Cancel failed")) {

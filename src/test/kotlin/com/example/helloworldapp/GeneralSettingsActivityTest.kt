@@ -46,6 +46,11 @@ class GeneralSettingsActivityTest {
         hub.pause().resume(); pastOrders.pause().resume(); idle()
         assertNotSame(hubBefore, hub.get())
         assertEquals("Bestellungen", pastOrders.get().findViewById<Button>(R.id.btnOrders).text.toString())
+        assertEquals("Vergangene Bestellungen", pastOrders.get().findViewById<Button>(R.id.btnPastOrders).text.toString())
+        assertEquals("Allgemeine Einstellungen",
+            (hub.get().findViewById<android.view.ViewGroup>(R.id.btnGeneralSettings).getChildAt(1) as android.widget.TextView).text)
+        assertEquals("App-Sprache", screen.get().findViewById<android.widget.TextView>(R.id.tvApplicationLanguageLabel).text)
+        assertEquals("Deutsch", screen.get().findViewById<RadioButton>(R.id.radioGerman).text)
 
         screen.get().findViewById<RadioButton>(R.id.radioEnglish).performClick()
         idle()
