@@ -1,10 +1,6 @@
 package com.example.helloworldapp
 
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.content.SharedPreferences
-import android.content.res.ColorStateList
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 
 /**
@@ -81,17 +78,9 @@ class DeviceSettingsActivity : AppCompatActivity() {
         loadPrinters()
     }
 
-    @Suppress("DEPRECATION")
-    private fun getBluetoothAdapter(): BluetoothAdapter? =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
-        } else {
-            BluetoothAdapter.getDefaultAdapter()
-        }
-
     private fun loadPrinters() {
         radioGroupSelectPrinter.removeAllViews()
-        val adapter = getBluetoothAdapter()
+        val adapter = PrinterHelper.getBluetoothAdapter(this)
         if (adapter == null || !adapter.isEnabled) {
             showNoPrinter(LanguageHelper.getString(this, "bluetooth_not_enabled", "Bluetooth is not enabled"))
             return
@@ -109,10 +98,7 @@ class DeviceSettingsActivity : AppCompatActivity() {
                     id = View.generateViewId()
                     tag = device.address
                     text = "${device.name ?: device.address}\n${device.address}"
-                    setTextColor(ColorStateList(
-                        arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                        intArrayOf(getColor(R.color.white), getColor(R.color.text_primary))
-                    ))
+                    setTextColor(ContextCompat.getColorStateList(this@DeviceSettingsActivity, R.color.radio_text))
                     setBackgroundResource(R.drawable.radio_button_custom)
                     buttonDrawable = null
                     setPadding(24, 16, 24, 16)

@@ -26,7 +26,7 @@ import org.json.JSONObject
 object PrinterHelper {
     // Helper function to get Bluetooth adapter compatible with all API levels
     @Suppress("DEPRECATION")
-    private fun getBluetoothAdapter(context: Context): android.bluetooth.BluetoothAdapter? {
+    fun getBluetoothAdapter(context: Context): android.bluetooth.BluetoothAdapter? {
         return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             try {
                 (context.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager)?.adapter

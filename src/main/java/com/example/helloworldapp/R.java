@@ -358,6 +358,7 @@ public final class R {
         public static int purple_500 = 2131034867;
         public static int purple_700 = 2131034868;
         public static int radio_checked_bg = 2131034869;
+        public static int radio_text = 2131034901;
         public static int radio_unchecked_bg = 2131034870;
         public static int save_button_bg = 2131034873;
         public static int select_sound_bg = 2131034878;
