@@ -101,6 +101,8 @@ object LanguageHelper {
         "estimated_time_settings" to "Geschätzte Zeiten",
         "extra_cost" to "Zusatzkosten",
         "failed_to_print_report" to "Bericht konnte nicht gedruckt werden",
+        "failed_to_load_settings" to "Einstellungen konnten nicht geladen werden",
+        "failed_to_save_settings" to "Einstellungen konnten nicht gespeichert werden",
         "font_bold" to "Fettschrift",
         "font_size" to "Schriftgröße",
         "general_settings" to "Allgemeine Einstellungen",

@@ -517,7 +517,7 @@ object PrinterHelper {
         
         // Format payment type
         val paymentTypeText = when (paymentType.uppercase()) {
-            "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "")
+            "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "PayPal")
             "STRIPE" -> LanguageHelper.getString(context, "payment_stripe", "Online Payment")
             "COD" -> LanguageHelper.getString(context, "payment_cod", "Cash")
             "ECCARD" -> LanguageHelper.getString(context, "payment_eccard", "EC-Card")
@@ -1041,7 +1041,7 @@ object PrinterHelper {
             val inputSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val date = inputSdf.parse(dateString)
             if (date != null) {
-                val timeFormat = SimpleDateFormat("", Locale.getDefault())
+                val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
                 val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
                 val timeStr = timeFormat.format(date)
                 val dateStr = dateFormat.format(date)
@@ -1317,7 +1317,7 @@ object PrinterHelper {
         // Date range
         val startDate = reportData.optString("start_date", "")
         val endDate = reportData.optString("end_date", "")
-        val dateRange = "${formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy")}" + "" +
+        val dateRange = "${formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy")}" + " - " +
                        formatDate(endDate, "yyyy-MM-dd", "dd-MM-yyyy")
         
         val dateRangePaint = Paint().apply {
@@ -1407,7 +1407,7 @@ object PrinterHelper {
                 if (count > 0) {
                     y += textSize + 1
                     val labelText = when (key.uppercase()) {
-                        "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "")
+                        "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "PayPal")
                         "STRIPE" -> LanguageHelper.getString(context, "payment_stripe", "Online Payment")
                         "COD" -> LanguageHelper.getString(context, "payment_cod", "Cash")
                         "ECCARD" -> LanguageHelper.getString(context, "payment_eccard", "EC-Card")
