@@ -71,7 +71,7 @@ class LoginActivity : AppCompatActivity() {
                 val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
                 connection.disconnect()
                 // Not 200 or not a JSON object: the answer cannot be used, so it is shown as it came
-                val json = if (responseCode == 200) try { JSONObject(body.trim()) } catch (e: Exception) { null } else null
+                val json = RestaurantApi.Response(responseCode, body).json()
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                     btnLogin.isEnabled = true
@@ -82,7 +82,6 @@ class LoginActivity : AppCompatActivity() {
                             .putExtra("api_url", apiUrl))
                     } else if (ApiResponseHelper.isSuccessStatus(json.optInt("status", -1))) {
                         saveSession(deviceCode, json.optJSONObject("data") ?: JSONObject())
-                        OrderNotificationService.startIfNotRunning(this)
                         openMain()
                     } else {
                         Toast.makeText(this, json.optString("message").ifEmpty {

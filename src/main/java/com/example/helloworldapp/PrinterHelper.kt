@@ -192,6 +192,8 @@ object PrinterHelper {
     private const val LF: Byte = 0x0A
     private const val GS: Byte = 0x1D
     private const val MAX_CHUNK_HEIGHT = 255
+    // Serial Port Profile, the service Bluetooth receipt printers offer
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     fun printOrder(context: Context, orderData: JSONObject, singleCopy: Boolean = false) {
         Thread {
             try {
@@ -230,7 +232,7 @@ object PrinterHelper {
                 
                 // Handle SecurityException for socket creation
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                    device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -1193,7 +1195,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                    device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -1618,7 +1620,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                    device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -1990,7 +1992,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                    device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()
@@ -2165,7 +2167,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+                    device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", Toast.LENGTH_LONG).show()

@@ -18,6 +18,10 @@ object RestaurantApi {
         /** The answer as JSON, or null when it is not 200 or not a JSON object. */
         fun json(): JSONObject? =
             if (code != 200) null else try { JSONObject(body.trim()) } catch (e: Exception) { null }
+
+        /** [json] when its "status" means success; a missing status does not. */
+        fun successJson(): JSONObject? =
+            json()?.takeIf { ApiResponseHelper.isSuccessStatus(it.optInt("status", -1)) }
     }
 
     /** The endpoint's URL with token, restaurant id and [params]; null when not logged in. */
