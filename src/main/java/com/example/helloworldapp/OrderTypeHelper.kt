@@ -73,14 +73,14 @@ object OrderTypeHelper {
      * or a positive guest count.
      */
     private fun hasMeaningfulBookingFields(booking: JSONObject): Boolean {
-        if (booking.optString("guest_book_name", "").isNotBlank()) return true
-        if (booking.optString("guest_email_id", "").isNotBlank()) return true
-        if (booking.optString("guest_contact_no", "").isNotBlank()) return true
-        if (booking.optString("guest_booking_date", "").isNotBlank()) return true
-        if (booking.optString("guest_booking_time", "").isNotBlank()) return true
+        if (optText(booking, "guest_book_name").isNotBlank()) return true
+        if (optText(booking, "guest_email_id").isNotBlank()) return true
+        if (optText(booking, "guest_contact_no").isNotBlank()) return true
+        if (optText(booking, "guest_booking_date").isNotBlank()) return true
+        if (optText(booking, "guest_booking_time").isNotBlank()) return true
         // A guest count of zero or a non-numeric value does not count as booking data.
         if (booking.optInt("guest_count", 0) > 0) return true
-        if (booking.optString("comment", "").isNotBlank()) return true
+        if (optText(booking, "comment").isNotBlank()) return true
         return false
     }
 
@@ -103,7 +103,7 @@ object OrderTypeHelper {
         for (key in typeKeys) {
             // optString turns numbers and booleans into text, so a numeric type such as 1 is read
             // as "1".
-            val s = order.optString(key, "").trim()
+            val s = optText(order, key).trim()
             if (s.isNotEmpty()) return s
             // Reached when optString gives blank text for a present, non-null value, such as a
             // string of spaces; the raw value is trimmed and tried again.
@@ -212,11 +212,14 @@ object OrderTypeHelper {
 
     private fun firstNonEmpty(order: JSONObject, vararg keys: String): String {
         for (key in keys) {
-            val s = order.optString(key, "").trim()
+            val s = optText(order, key).trim()
             if (s.isNotEmpty()) return s
         }
         return ""
     }
+
+    /** optString, but JSON null gives "" rather than the text "null". */
+    private fun optText(obj: JSONObject, key: String): String = if (obj.isNull(key)) "" else obj.optString(key, "")
 
     /** Whether auto-accept flows should treat this row as a normal order or a table booking. */
     fun isAutoAcceptEligible(type: Int): Boolean = type == TYPE_ORDER || type == TYPE_BOOKING

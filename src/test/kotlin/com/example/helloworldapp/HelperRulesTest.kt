@@ -85,6 +85,10 @@ class HelperRulesTest {
         assertEquals(OrderTypeHelper.TYPE_ORDER, type("""{"type":"5"}"""))
         assertEquals(OrderTypeHelper.TYPE_BOOKING, type("""{"service_type":"dine-in table booking"}"""))
         assertEquals(OrderTypeHelper.TYPE_ORDER, type("""{"type":"takeaway"}"""))
+        // JSON null is no value: not booking data, and no type that hides a later alias
+        assertEquals(OrderTypeHelper.TYPE_ORDER, type("""{"bookingdate":null,"bookingtime":null}"""))
+        assertEquals(OrderTypeHelper.TYPE_ORDER, type("""{"tablebooking":{"guest_book_name":null,"guest_email_id":null}}"""))
+        assertEquals(OrderTypeHelper.TYPE_INVOICE, type("""{"type":null,"order_type":"invoice"}"""))
         assertTrue(OrderTypeHelper.isAutoAcceptEligible(OrderTypeHelper.TYPE_BOOKING))
         assertFalse(OrderTypeHelper.isAutoAcceptEligible(OrderTypeHelper.TYPE_INVOICE))
     }
