@@ -196,6 +196,7 @@ object PrinterHelper {
     private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     fun printOrder(context: Context, orderData: JSONObject, singleCopy: Boolean = false) {
         Thread {
+            var socket: BluetoothSocket? = null
             try {
                 val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
@@ -231,7 +232,7 @@ object PrinterHelper {
                 }
                 
                 // Handle SecurityException for socket creation
-                val socket: BluetoothSocket = try {
+                socket = try {
                     device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -306,6 +307,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Also when connecting or printing failed, so the printer is free for the next print
+                runCatching { socket?.close() }
             }
         }.start()
     }
@@ -1115,9 +1119,10 @@ object PrinterHelper {
     }
     
     private fun loadImageFromUrl(imageUrl: String): Bitmap? {
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL(imageUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
             connection.doInput = true
@@ -1128,6 +1133,7 @@ object PrinterHelper {
             connection.disconnect()
             bitmap
         } catch (e: Exception) {
+            connection?.disconnect()
             e.printStackTrace()
             null
         }
@@ -1161,6 +1167,7 @@ object PrinterHelper {
     
     fun printSalesReport(context: Context, reportData: JSONObject) {
         Thread {
+            var socket: BluetoothSocket? = null
             try {
                 val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
@@ -1194,7 +1201,7 @@ object PrinterHelper {
                     return@Thread
                 }
                 
-                val socket: BluetoothSocket = try {
+                socket = try {
                     device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -1246,6 +1253,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "print_failed_colon", "Print failed") + ": ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                // Also when connecting or printing failed, so the printer is free for the next print
+                runCatching { socket?.close() }
             }
         }.start()
     }
@@ -1586,6 +1596,7 @@ object PrinterHelper {
     
     fun printTableBooking(context: Context, orderData: JSONObject, bookingData: JSONObject) {
         Thread {
+            var socket: BluetoothSocket? = null
             try {
                 val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
@@ -1619,7 +1630,7 @@ object PrinterHelper {
                     return@Thread
                 }
                 
-                val socket: BluetoothSocket = try {
+                socket = try {
                     device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -1681,6 +1692,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Also when connecting or printing failed, so the printer is free for the next print
+                runCatching { socket?.close() }
             }
         }.start()
     }
@@ -1786,9 +1800,9 @@ object PrinterHelper {
         // Guest Information (center aligned)
         val guestName = bookingData.optString("guest_book_name", "")
         if (guestName.isNotEmpty()) {
-            y += textSize
             val nameLines = breakTextIntoLines(guestName, textPaint, printerWidth)
             for (line in nameLines) {
+                y += textSize
                 val nameX = (printerWidth - textPaint.measureText(line)) / 2
                 canvas.drawText(line, nameX, y.toFloat(), textPaint)
                 y += (lineHeight - textSize + 1)
@@ -1915,7 +1929,8 @@ object PrinterHelper {
             y += textSize
             // Try to parse and format the date
             val formattedDate = try {
-                formatDate(orderDate, "yyyy-MM-dd HH:mm:ss", "dd-MM-yyyy")
+                // formatDate gives the text back unchanged when it does not parse, so a date without a time tries the short format
+                formatDate(orderDate, "yyyy-MM-dd HH:mm:ss", "dd-MM-yyyy").takeIf { it != orderDate } ?: formatDate(orderDate, "yyyy-MM-dd", "dd-MM-yyyy")
             } catch (e: Exception) {
                 // Try short date format
                 try {
@@ -1958,6 +1973,7 @@ object PrinterHelper {
     
     fun printTestMessage(context: Context) {
         Thread {
+            var socket: BluetoothSocket? = null
             try {
                 val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
@@ -1991,7 +2007,7 @@ object PrinterHelper {
                     return@Thread
                 }
                 
-                val socket: BluetoothSocket = try {
+                socket = try {
                     device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -2051,6 +2067,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Also when connecting or printing failed, so the printer is free for the next print
+                runCatching { socket?.close() }
             }
         }.start()
     }
@@ -2133,6 +2152,7 @@ object PrinterHelper {
     
     fun printInvoice(context: Context, invoiceData: JSONObject) {
         Thread {
+            var socket: BluetoothSocket? = null
             try {
                 val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
@@ -2166,7 +2186,7 @@ object PrinterHelper {
                     return@Thread
                 }
                 
-                val socket: BluetoothSocket = try {
+                socket = try {
                     device.createRfcommSocketToServiceRecord(SPP_UUID)
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -2228,6 +2248,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Also when connecting or printing failed, so the printer is free for the next print
+                runCatching { socket?.close() }
             }
         }.start()
     }

@@ -2,15 +2,21 @@ package com.example.helloworldapp
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.io.PipedOutputStream
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterHelperTest {
@@ -79,6 +85,36 @@ class PrinterHelperTest {
             "bank_account":"DE00 1234","contact":"info@example.com"}""")
         assertEquals(69, print { PrinterHelper.printInvoice(context, invoice) }.single().widthBytes)
         PrinterStandIn.awaitToast("Invoice printed successfully")
+    }
+
+    @Test
+    fun failedWriteClosesTheSocket() {
+        val booking = JSONObject("""{"guest_book_name":"Clara Vogel","guest_count":4}""")
+        val prints = listOf<Pair<() -> Unit, String>>(
+            { PrinterHelper.printOrder(context, order) } to "Print error: Pipe not connected",
+            { PrinterHelper.printSalesReport(context, JSONObject()) } to "Print failed: Pipe not connected",
+            { PrinterHelper.printTableBooking(context, order, booking) } to "Print error: Pipe not connected")
+        for ((print, error) in prints) {
+            ShadowBluetoothDevice.reset()
+            ShadowToast.reset()
+            val socket = context.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+                .getRemoteDevice(PrinterStandIn.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+            shadowOf(socket).setOutputStream(PipedOutputStream()) // connected to nothing, so every write fails
+            print()
+            PrinterStandIn.awaitToast(error)
+            assertFalse(socket.isConnected)
+        }
+    }
+
+    @Test
+    fun wrappedGuestNameLinesDoNotOverlap() {
+        fun height(name: String) = print {
+            PrinterHelper.printTableBooking(context, order, JSONObject().put("guest_book_name", name))
+        }.single().height
+        val oneLine = height("Clara Vogel")
+        val twoLines = height("Clara Vogel " + "W".repeat(20))
+        assertTrue(twoLines - oneLine >= PrinterHelper.getSavedLineHeight(context))
     }
 
     @Test
