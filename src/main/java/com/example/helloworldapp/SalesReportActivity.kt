@@ -108,7 +108,7 @@ class SalesReportActivity : AppCompatActivity() {
     }
 
     private fun formatDateForAPI(date: Date): String {
-        return SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
     }
 
     private fun fetchSalesReport() {
@@ -165,6 +165,7 @@ class SalesReportActivity : AppCompatActivity() {
         // whether success, a non-200 code or an exception, re-enables the button and hides the
         // overlay on the UI thread, so a second request can't start while one is running.
         Thread {
+            var connection: java.net.HttpURLConnection? = null
             try {
                 // Format dates for API (converts Calendar to yyyy-MM-dd format)
                 val startDateFormatted = formatDateForAPI(startCalendar.time)
@@ -187,7 +188,7 @@ class SalesReportActivity : AppCompatActivity() {
                 val urlString = "$cleanUrl$suffix/${ApiConfig.SALE_REPORT_ENDPOINT}?printer_token=$encodedToken&restaurant_id=$restaurantId&pwd=$encodedKey&start_date=$startDateFormatted&end_date=$endDateFormatted"
                 val url = java.net.URL(urlString)
                 
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                connection = url.openConnection() as java.net.HttpURLConnection
                 
                 connection.requestMethod = "GET"
                 // Also send the token as a header
@@ -231,11 +232,11 @@ class SalesReportActivity : AppCompatActivity() {
                         generateReportButton.isEnabled = true
                     }
                 }
-                // Only reached when no exception is thrown. If reading or parsing fails, the
-                // connection is not disconnected.
                 connection.disconnect()
 
             } catch (e: Exception) {
+                // A failed read or a body that is not JSON also releases the connection and its stream
+                connection?.disconnect()
                 e.printStackTrace()
                 PrinterLogHelper.logError(this, "SalesReportActivity", "generateReport", e)
                 runOnUiThread {

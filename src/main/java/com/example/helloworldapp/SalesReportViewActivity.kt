@@ -293,9 +293,10 @@ class SalesReportViewActivity : AppCompatActivity() {
         // NetworkOnMainThreadException on the main thread; only the view work goes back through
         // runOnUiThread.
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(logoUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 
                 // Each timeout is 10 seconds, so a stalled server is abandoned after about 10 s
                 // connecting plus 10 s per read.
@@ -328,7 +329,8 @@ class SalesReportViewActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 // Any failure (bad URL, timeout, HTTP error) leaves the report without a logo; the
-                // other rows are unaffected.
+                // other rows are unaffected. The connection and its stream are released.
+                connection?.disconnect()
                 e.printStackTrace()
             }
         }.start()

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import java.util.Calendar
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +62,20 @@ class SalesReportActivityTest {
         view.findViewById<View>(R.id.btnPrint).performClick()
         assertEquals(1, capture.awaitReceipts().size)
         PrinterStandIn.awaitToast("Sales report printed successfully")
+    }
+
+    @Test
+    fun reportDatesAreSentInLatinDigitsWhateverTheLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale("fa")) // Persian digits
+        try {
+            val activity = Robolectric.buildActivity(SalesReportActivity::class.java).setup().get()
+            activity.findViewById<View>(R.id.btnGenerateReport).performClick()
+            awaitTrue { shadowOf(activity).peekNextStartedActivity() != null }
+            assertEquals(0, JSONObject(shadowOf(activity).nextStartedActivity.getStringExtra("report_data")!!).getInt("status"))
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test
