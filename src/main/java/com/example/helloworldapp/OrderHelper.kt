@@ -65,10 +65,9 @@ object OrderHelper {
         }
     }
 
-    private fun persistPrintedIds(context: Context) {
-        // The snapshot is taken under the lock, but the write happens outside it, so two persists
-        // may land in either order.
-        val serialized = synchronized(printedLock) { printedOrderIds.joinToString(",") }
+    private fun persistPrintedIds(context: Context) = synchronized(printedLock) {
+        // Snapshot and write happen under the lock, so the last write holds the newest set.
+        val serialized = printedOrderIds.joinToString(",")
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_PRINTED_ORDER_IDS, serialized)

@@ -47,6 +47,8 @@ class ReceiptSettingsActivity : AppCompatActivity() {
      * before any click can happen; the group listeners do not consult it.
      */
     private var isInitialLoad = true
+    // Hides the save message; one handler, so a newer message cancels an earlier hide
+    private val saveStatusHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -266,9 +268,9 @@ class ReceiptSettingsActivity : AppCompatActivity() {
         )
         tvSaveStatus.visibility = View.VISIBLE
 
-        // Each call posts its own hide, so rapid saves can hide a newer message early: a save at 0
-        // s and another at 2 s both vanish at 3 s.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // A newer message drops the earlier hide, so each message stays its three seconds.
+        saveStatusHandler.removeCallbacksAndMessages(null)
+        saveStatusHandler.postDelayed({
             tvSaveStatus.visibility = View.GONE
         }, 3000)
     }
