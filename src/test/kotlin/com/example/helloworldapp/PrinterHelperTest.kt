@@ -3,7 +3,6 @@ package com.example.helloworldapp
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.PipedOutputStream
-import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,11 +93,8 @@ class PrinterHelperTest {
             { PrinterHelper.printSalesReport(context, JSONObject()) } to "Print failed: Pipe not connected",
             { PrinterHelper.printTableBooking(context, order, booking) } to "Print error: Pipe not connected")
         for ((print, error) in prints) {
-            ShadowBluetoothDevice.reset()
             ShadowToast.reset()
-            val socket = context.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
-                .getRemoteDevice(PrinterStandIn.ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+            val socket = PrinterStandIn.socket()
             shadowOf(socket).setOutputStream(PipedOutputStream()) // connected to nothing, so every write fails
             print()
             PrinterStandIn.awaitToast(error)

@@ -38,13 +38,15 @@ object PrinterStandIn {
         return ADDRESS
     }
 
-    /** A fresh socket (the shadows hand out one static socket) whose written bytes are collected. */
-    fun capture(): Capture {
+    /** A fresh socket: the shadows hand out one static socket, so the app's next print gets this one. */
+    fun socket(): android.bluetooth.BluetoothSocket {
         ShadowBluetoothDevice.reset()
-        val socket = adapter().getRemoteDevice(ADDRESS)
+        return adapter().getRemoteDevice(ADDRESS)
             .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        return Capture(socket)
     }
+
+    /** A fresh socket whose written bytes are collected. */
+    fun capture(): Capture = Capture(socket())
 
     /** Runs the main looper until [text] is the latest toast (prints post their result from their thread). */
     fun awaitToast(text: String, timeoutMs: Long = 20000) {
