@@ -6,9 +6,16 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import stubserver.RestaurantStubServer
 
-/** Test support: a fresh server stand-in with AppSettings as a login with its device leaves them. */
+/**
+ * Test support: a fresh server stand-in with AppSettings as a login with its device leaves them,
+ * and OrderHelper's printed and claimed ids as a new app process has them (Robolectric keeps
+ * objects from one test class to the next).
+ */
 object TestServer {
     fun startLoggedIn(context: Context, german: Boolean = false): RestaurantStubServer {
+        fun field(name: String) = OrderHelper::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("printedIdsLoaded").setBoolean(null, false)
+        for (name in listOf("printedOrderIds", "claimedOrderIds")) (field(name).get(null) as MutableSet<*>).clear()
         val stub = RestaurantStubServer().start()
         context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
             .putString("printer_api_url", stub.baseUrl)
