@@ -1,12 +1,9 @@
 package com.example.helloworldapp
 
-import kotlin.jvm.internal.Lambda
-
     /**
      * Only forwards to the optional callback; a null callback makes invoking this do nothing.
      */
-    internal class AutoAcceptComplete1(private val onComplete: (() -> Unit)?) : Lambda<Unit>(0),
-        () -> Unit {
+    internal class AutoAcceptComplete(private val onComplete: (() -> Unit)?) : () -> Unit {
         override fun invoke() {
             onComplete?.invoke()
         }
