@@ -323,7 +323,7 @@ object PrinterHelper {
         
         // Check if printer logo exists
         val printerLogoUrl = orderData.optString("printer_logo", "")
-        val logoHeight = if (printerLogoUrl.isNotEmpty()) {
+        val estimatedLogoHeight = if (printerLogoUrl.isNotEmpty()) {
             // Logo height is approximately 200px (will be scaled based on printer width)
             200f + 10f // Logo + some spacing
         } else {
@@ -331,7 +331,7 @@ object PrinterHelper {
         }
         
         // Calculate estimated height based on content
-        var estimatedHeight = logoHeight
+        var estimatedHeight = estimatedLogoHeight
         estimatedHeight += (headerTextSize.toInt() + 2)
         estimatedHeight += lineHeight + 1
         estimatedHeight += (4 * lineHeight + 4) + lineHeight + 1
@@ -421,7 +421,7 @@ object PrinterHelper {
                     val scaledLogo = Bitmap.createScaledBitmap(logoBitmap, printerWidth, logoHeight, true)
                     
                     // Draw logo at top center
-                    canvas.drawBitmap(scaledLogo, 0f, y.toFloat(), null)
+                    canvas.drawBitmap(scaledLogo, 0f, y, null)
                     y += logoHeight + 10
                     
                     // Recycle bitmap if it's a scaled version
@@ -441,11 +441,11 @@ object PrinterHelper {
         val orderIdLabel = LanguageHelper.getString(context, "order_id", "Order ID").uppercase()
         val headerText = "$orderIdLabel: $orderId"
         val headerX = (printerWidth - headerPaint.measureText(headerText)) / 2
-        canvas.drawText(headerText, headerX, y.toFloat(), headerPaint)
+        canvas.drawText(headerText, headerX, y, headerPaint)
         y += headerTextSize
         
         // Separator
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         
         // Customer Info (center aligned)
         val customerName = orderData.optString("customername", "")
@@ -457,7 +457,7 @@ object PrinterHelper {
             for (line in lines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -466,7 +466,7 @@ object PrinterHelper {
             for (line in lines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -475,7 +475,7 @@ object PrinterHelper {
             for (line in lines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -495,14 +495,14 @@ object PrinterHelper {
             for (line in lines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
         
         // Separator
         y += 1
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         
         // Delivery Type and Payment Type (center aligned)
         val deliveryTypePaint = Paint().apply {
@@ -535,7 +535,7 @@ object PrinterHelper {
         for (line in deliveryTypeLines) {
             y += deliveryTypePaint.textSize
             val x = (printerWidth - deliveryTypePaint.measureText(line)) / 2
-            canvas.drawText(line, x, y.toFloat(), deliveryTypePaint)
+            canvas.drawText(line, x, y, deliveryTypePaint)
             y += (lineHeight - deliveryTypePaint.textSize + 1)
         }
         
@@ -551,7 +551,7 @@ object PrinterHelper {
         for (line in deliveryStatusLines) {
             y += deliveryTypePaint.textSize
             val x = (printerWidth - deliveryTypePaint.measureText(line)) / 2
-            canvas.drawText(line, x, y.toFloat(), deliveryTypePaint)
+            canvas.drawText(line, x, y, deliveryTypePaint)
             y += (lineHeight - deliveryTypePaint.textSize + 1)
         }
         
@@ -563,7 +563,7 @@ object PrinterHelper {
             for (line in dateLines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -577,14 +577,14 @@ object PrinterHelper {
             for (line in orderLines) {
                 y += textSize
                 val x = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), textPaint)
+                canvas.drawText(line, x, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
         
         // Separator
         y += 1
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         
         // Order instructions
         if (orderInstructions.isNotEmpty()) {
@@ -593,10 +593,10 @@ object PrinterHelper {
             val instLines = breakTextIntoLines(instText, paint, printerWidth)
             for (line in instLines) {
                 y += textSize
-                canvas.drawText(line, 0f, y.toFloat(), paint)
+                canvas.drawText(line, 0f, y, paint)
                 y += (lineHeight - textSize + 1)
             }
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         }
         
         // Cart Items
@@ -651,10 +651,10 @@ object PrinterHelper {
                 // Build item line: (#itemcode) itemname (sizename sizevalue) with price aligned to the right side
                 val itemLineText = buildString {
                     append("$quantity")
-                    if (!menuCode.isNullOrEmpty()) {
+                    if (menuCode.isNotEmpty()) {
                         append("(#$menuCode) ")
                     }
-                    append("$menuName")
+                    append(menuName)
                     // Only add size to item line if addons don't have combo_name
                     if (!hasComboNameForItem) {
                         append(formatSizeSuffix(itemSizeName, itemSizeValue))
@@ -668,11 +668,11 @@ object PrinterHelper {
                 val itemLines = breakTextIntoLines(itemLineText, paint, maxItemWidth)
                 for ((index, line) in itemLines.withIndex()) {
                     y += textSize
-                    canvas.drawText(line, 0f, y.toFloat(), paint)
+                    canvas.drawText(line, 0f, y, paint)
                     if (index == 0) {
                         // Draw price on first line only
                         val itemPriceX = printerWidth - itemPriceWidth
-                        canvas.drawText(itemPriceText, itemPriceX, y.toFloat(), paint)
+                        canvas.drawText(itemPriceText, itemPriceX, y, paint)
                     }
                     y += (lineHeight - textSize + 1)
                 }
@@ -702,10 +702,10 @@ object PrinterHelper {
                                 append(formatSizeSuffix(comboSizeName, comboSizeValue))
                             }
                             
-                            val comboTextLines = breakTextIntoLines(comboText, paint, (printerWidth - 30).toInt()) // Indent for combo
+                            val comboTextLines = breakTextIntoLines(comboText, paint, printerWidth - 30) // Indent for combo
                             for (comboLine in comboTextLines) {
                                 y += textSize
-                                canvas.drawText(comboLine, 30f, y.toFloat(), paint)
+                                canvas.drawText(comboLine, 30f, y, paint)
                                 y += (lineHeight - textSize + 1)
                             }
                         }
@@ -720,11 +720,11 @@ object PrinterHelper {
                                 
                                 if (toppingName.isNotEmpty()) {
                                     val toppingText = "+$toppingName (${CurrencyHelper.formatAmountOnly(context, toppingPrice)})"
-                                    val maxWidth = (printerWidth - 50).toInt() // Indent for toppings
+                                    val maxWidth = printerWidth - 50 // Indent for toppings
                                     val toppingTextLines = breakTextIntoLines(toppingText, paint, maxWidth)
                                     for (toppingLine in toppingTextLines) {
                                         y += textSize
-                                        canvas.drawText(toppingLine, 50f, y.toFloat(), paint)
+                                        canvas.drawText(toppingLine, 50f, y, paint)
                                         y += (lineHeight - textSize + 1)
                                     }
                                 }
@@ -741,14 +741,14 @@ object PrinterHelper {
                     val instLines = breakTextIntoLines(instText, paint, printerWidth)
                     for (instLine in instLines) {
                         y += textSize
-                        canvas.drawText(instLine, 0f, y.toFloat(), paint)
+                        canvas.drawText(instLine, 0f, y, paint)
                         y += (lineHeight - textSize + 1)
                     }
                 }
                 
                 // Separator for each item
                 y += 1
-                canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+                canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             }
         }
         
@@ -756,11 +756,11 @@ object PrinterHelper {
         y += 1
         y += textSize
         val subtotalLabel = LanguageHelper.getString(context, "order_subtotal", "Order Subtotal")
-        canvas.drawText("$subtotalLabel:", 0f, y.toFloat(), paint)
+        canvas.drawText("$subtotalLabel:", 0f, y, paint)
         val subtotalValue = orderData.optString("ordersubtotal", "0.00")
         val subtotalText = CurrencyHelper.formatCurrency(context, subtotalValue)
         val subtotalTextWidth = paint.measureText(subtotalText)
-        canvas.drawText(subtotalText, printerWidth - subtotalTextWidth, y.toFloat(), paint)
+        canvas.drawText(subtotalText, printerWidth - subtotalTextWidth, y, paint)
         y += (lineHeight - textSize + 1)
         
         // Tax 7%
@@ -773,10 +773,10 @@ object PrinterHelper {
         val taxValue7 = taxRawValue7.toDoubleOrNull()
         if (taxRawValue7.isNotEmpty() && taxValue7 != null && taxValue7 != 0.0) {
             y += textSize
-            canvas.drawText("$taxLabel7:", 0f, y.toFloat(), paint)
+            canvas.drawText("$taxLabel7:", 0f, y, paint)
             val taxText7 = CurrencyHelper.formatCurrency(context, taxRawValue7)
             val taxTextWidth7 = paint.measureText(taxText7)
-            canvas.drawText(taxText7, printerWidth - taxTextWidth7, y.toFloat(), paint)
+            canvas.drawText(taxText7, printerWidth - taxTextWidth7, y, paint)
             y += (lineHeight - textSize + 1)
         }
         
@@ -790,10 +790,10 @@ object PrinterHelper {
         val taxValue19 = taxRawValue19.toDoubleOrNull()
         if (taxRawValue19.isNotEmpty() && taxValue19 != null && taxValue19 != 0.0) {
             y += textSize
-            canvas.drawText("$taxLabel19:", 0f, y.toFloat(), paint)
+            canvas.drawText("$taxLabel19:", 0f, y, paint)
             val taxText19 = CurrencyHelper.formatCurrency(context, taxRawValue19)
             val taxTextWidth19 = paint.measureText(taxText19)
-            canvas.drawText(taxText19, printerWidth - taxTextWidth19, y.toFloat(), paint)
+            canvas.drawText(taxText19, printerWidth - taxTextWidth19, y, paint)
             y += (lineHeight - textSize + 1)
         }
         
@@ -801,10 +801,10 @@ object PrinterHelper {
         if (totalDiscount != "0.00" && totalDiscount.isNotEmpty() && totalDiscount.toDoubleOrNull() != 0.0) {
             y += textSize
             val discountLabel = LanguageHelper.getString(context, "discount", "Discount")
-            canvas.drawText("$discountLabel:", 0f, y.toFloat(), paint)
+            canvas.drawText("$discountLabel:", 0f, y, paint)
             val discountText = CurrencyHelper.formatCurrency(context, totalDiscount)
             val discountTextWidth = paint.measureText(discountText)
-            canvas.drawText(discountText, printerWidth - discountTextWidth, y.toFloat(), paint)
+            canvas.drawText(discountText, printerWidth - discountTextWidth, y, paint)
             y += (lineHeight - textSize + 1)
         }
         
@@ -812,18 +812,18 @@ object PrinterHelper {
         if (couponCode.isNotEmpty()) {
             y += textSize
             val couponCodeLabel = LanguageHelper.getString(context, "coupon_code", "Coupon Code")
-            canvas.drawText("$couponCodeLabel:", 0f, y.toFloat(), paint)
-            canvas.drawText(couponCode, printerWidth - paint.measureText(couponCode), y.toFloat(), paint)
+            canvas.drawText("$couponCodeLabel:", 0f, y, paint)
+            canvas.drawText(couponCode, printerWidth - paint.measureText(couponCode), y, paint)
             y += (lineHeight - textSize + 1)
             
             val couponAmount = orderData.optString("coupon_amt", "0.00")
             if (couponAmount != "0.00" && couponAmount.isNotEmpty() && couponAmount.toDoubleOrNull() != 0.0) {
                 y += textSize
                 val couponAmountLabel = LanguageHelper.getString(context, "coupon_amount", "Coupon Amount")
-                canvas.drawText("$couponAmountLabel:", 0f, y.toFloat(), paint)
+                canvas.drawText("$couponAmountLabel:", 0f, y, paint)
                 val couponAmountText = CurrencyHelper.formatCurrency(context, couponAmount)
                 val couponAmountWidth = paint.measureText(couponAmountText)
-                canvas.drawText(couponAmountText, printerWidth - couponAmountWidth, y.toFloat(), paint)
+                canvas.drawText(couponAmountText, printerWidth - couponAmountWidth, y, paint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -832,10 +832,10 @@ object PrinterHelper {
         if (deliveryCharged != "0.00" && deliveryCharged.isNotEmpty() && deliveryCharged.toDoubleOrNull() != 0.0) {
             y += textSize
             val deliveryChargeLabel = LanguageHelper.getString(context, "delivery_charge", "Delivery Charge")
-            canvas.drawText("$deliveryChargeLabel:", 0f, y.toFloat(), paint)
+            canvas.drawText("$deliveryChargeLabel:", 0f, y, paint)
             val deliveryChargeText = CurrencyHelper.formatCurrency(context, deliveryCharged)
             val deliveryChargeWidth = paint.measureText(deliveryChargeText)
-            canvas.drawText(deliveryChargeText, printerWidth - deliveryChargeWidth, y.toFloat(), paint)
+            canvas.drawText(deliveryChargeText, printerWidth - deliveryChargeWidth, y, paint)
             y += (lineHeight - textSize + 1)
         }
         
@@ -843,23 +843,23 @@ object PrinterHelper {
         if (extraCost != "0.00" && extraCost.isNotEmpty() && extraCost.toDoubleOrNull() != 0.0) {
             y += textSize
             val extraCostLabel = LanguageHelper.getString(context, "extra_cost", "Extra Cost")
-            canvas.drawText("$extraCostLabel:", 0f, y.toFloat(), paint)
+            canvas.drawText("$extraCostLabel:", 0f, y, paint)
             val extraCostText = CurrencyHelper.formatCurrency(context, extraCost)
             val extraCostWidth = paint.measureText(extraCostText)
-            canvas.drawText(extraCostText, printerWidth - extraCostWidth, y.toFloat(), paint)
+            canvas.drawText(extraCostText, printerWidth - extraCostWidth, y, paint)
             y += (lineHeight - textSize + 1)
         }
         
         // Total Price (right side)
         y += 1
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += textSize
         val totalLabel = LanguageHelper.getString(context, "total_price", "Total Price")
-        canvas.drawText("$totalLabel:", 0f, y.toFloat(), textPaint)
+        canvas.drawText("$totalLabel:", 0f, y, textPaint)
         val totalValue = orderData.optString("ordertotalprice", "0.00")
         val totalText = CurrencyHelper.formatCurrency(context, totalValue)
         val totalTextWidth = textPaint.measureText(totalText)
-        canvas.drawText(totalText, printerWidth - totalTextWidth, y.toFloat(), textPaint)
+        canvas.drawText(totalText, printerWidth - totalTextWidth, y, textPaint)
         y += (lineHeight - textSize + 1)
         
         // Add QR code if URL exists and QR code is enabled
@@ -869,7 +869,7 @@ object PrinterHelper {
                 val qrBitmap = generateQRCode(qrCodeUrl, 300)
                 if (qrBitmap != null) {
                     val qrX = (printerWidth - qrBitmap.width) / 2f
-                    canvas.drawBitmap(qrBitmap, qrX, y.toFloat(), null)
+                    canvas.drawBitmap(qrBitmap, qrX, y, null)
                     y += qrBitmap.height + 10
                     qrBitmap.recycle()
                 }
@@ -877,7 +877,7 @@ object PrinterHelper {
                 e.printStackTrace()
             }
             y += 10
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += 2
         }
         
@@ -1268,14 +1268,14 @@ object PrinterHelper {
         
         // Check if printer logo exists
         val printerLogoUrl = reportData.optString("printer_logo", "")
-        val logoHeight = if (printerLogoUrl.isNotEmpty()) {
+        val estimatedLogoHeight = if (printerLogoUrl.isNotEmpty()) {
             200 + 10 // Logo + some spacing
         } else {
             0
         }
         
         // Calculate estimated height
-        var estimatedHeight = logoHeight + headerTextSize.toInt() * 3 + (lineHeight + 1) * 60 + 150
+        var estimatedHeight = estimatedLogoHeight + headerTextSize.toInt() * 3 + (lineHeight + 1) * 60 + 150
         
         val bitmap = Bitmap.createBitmap(printerWidth, estimatedHeight.toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -1312,7 +1312,7 @@ object PrinterHelper {
                     val scaledLogo = Bitmap.createScaledBitmap(logoBitmap, printerWidth, logoHeight, true)
                     
                     // Draw logo at top center
-                    canvas.drawBitmap(scaledLogo, 0f, y.toFloat(), null)
+                    canvas.drawBitmap(scaledLogo, 0f, y, null)
                     y += logoHeight + 10
                     
                     // Recycle bitmap if it's a scaled version
@@ -1329,7 +1329,7 @@ object PrinterHelper {
         // Date range
         val startDate = reportData.optString("start_date", "")
         val endDate = reportData.optString("end_date", "")
-        val dateRange = "${formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy")}" + " - " +
+        val dateRange = formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy") + " - " +
                        formatDate(endDate, "yyyy-MM-dd", "dd-MM-yyyy")
         
         val dateRangePaint = Paint().apply {
@@ -1340,18 +1340,18 @@ object PrinterHelper {
         }
         y += dateRangePaint.textSize + 1
         val dateRangeX = (printerWidth - dateRangePaint.measureText(dateRange)) / 2
-        canvas.drawText(dateRange, dateRangeX, y.toFloat(), dateRangePaint)
+        canvas.drawText(dateRange, dateRangeX, y, dateRangePaint)
         y += (lineHeight - textSize + 1)
         y += headerTextSize
         
         // Title (center aligned)
         val title = LanguageHelper.getString(context, "sales_report_heading", "Sales Report").uppercase()
         val titleX = (printerWidth - headerPaint.measureText(title)) / 2
-        canvas.drawText(title, titleX, y.toFloat(), headerPaint)
+        canvas.drawText(title, titleX, y, headerPaint)
         y += headerTextSize + 1
         
         // Separator
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 2
         
         // Delivery Types
@@ -1361,7 +1361,7 @@ object PrinterHelper {
             val orderTypeLabel = LanguageHelper.getString(context, "order_type_full", LanguageHelper.getString(context, "order_type", "Order Type"))
             val orderTypeText = orderTypeLabel.uppercase()
             val orderTypeX = (printerWidth - textPaint.measureText(orderTypeText)) / 2
-            canvas.drawText(orderTypeText, orderTypeX, y.toFloat(), textPaint)
+            canvas.drawText(orderTypeText, orderTypeX, y, textPaint)
             y += (lineHeight - textSize + 1)
             
             if (deliveryType.has("delivery")) {
@@ -1372,9 +1372,9 @@ object PrinterHelper {
                 if (count > 0) {
                     y += textSize + 1
                     val deliveryLabel = LanguageHelper.getString(context, "delivery", "DELIVERY")
-                    canvas.drawText("$deliveryLabel $count", 0f, y.toFloat(), textPaint)
+                    canvas.drawText("$deliveryLabel $count", 0f, y, textPaint)
                     val amountWidth = textPaint.measureText(amountText)
-                    canvas.drawText(amountText, printerWidth - amountWidth, y.toFloat(), textPaint)
+                    canvas.drawText(amountText, printerWidth - amountWidth, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
@@ -1387,15 +1387,15 @@ object PrinterHelper {
                 if (count > 0) {
                     y += textSize + 1
                     val pickupLabel = LanguageHelper.getString(context, "pickup", "PICKUP")
-                    canvas.drawText("$pickupLabel $count", 0f, y.toFloat(), textPaint)
+                    canvas.drawText("$pickupLabel $count", 0f, y, textPaint)
                     val amountWidth = textPaint.measureText(amountText)
-                    canvas.drawText(amountText, printerWidth - amountWidth, y.toFloat(), textPaint)
+                    canvas.drawText(amountText, printerWidth - amountWidth, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
             
             y += 10
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += 3
         }
         
@@ -1406,7 +1406,7 @@ object PrinterHelper {
             val paymentModeLabel = LanguageHelper.getString(context, "payment_mode", "Payment mode")
             val paymentModeText = paymentModeLabel.uppercase()
             val paymentModeX = (printerWidth - textPaint.measureText(paymentModeText)) / 2
-            canvas.drawText(paymentModeText, paymentModeX, y.toFloat(), textPaint)
+            canvas.drawText(paymentModeText, paymentModeX, y, textPaint)
             y += (lineHeight - textSize + 1)
             
             val keys = paymentMethods.keys()
@@ -1425,15 +1425,15 @@ object PrinterHelper {
                         "ECCARD" -> LanguageHelper.getString(context, "payment_eccard", "EC-Card")
                         else -> key.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                     }
-                    canvas.drawText("$labelText $count", 0f, y.toFloat(), textPaint)
+                    canvas.drawText("$labelText $count", 0f, y, textPaint)
                     val amountWidth = textPaint.measureText(amountText)
-                    canvas.drawText(amountText, printerWidth - amountWidth, y.toFloat(), textPaint)
+                    canvas.drawText(amountText, printerWidth - amountWidth, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
             
             y += 10
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += 3
         }
         
@@ -1444,7 +1444,7 @@ object PrinterHelper {
             val summaryLabel = LanguageHelper.getString(context, "summary", "Summary")
             val summaryText = summaryLabel.uppercase()
             val summaryX = (printerWidth - textPaint.measureText(summaryText)) / 2
-            canvas.drawText(summaryText, summaryX, y.toFloat(), textPaint)
+            canvas.drawText(summaryText, summaryX, y, textPaint)
             y += (lineHeight - textSize + 1)
             
             val totalOrdersStr = summary.optString("total_orders", "0")
@@ -1455,17 +1455,17 @@ object PrinterHelper {
                 y += textSize + 1
                 val totalOrderLabel = LanguageHelper.getString(context, "total_order", "total order")
                 val totalOrdersText = "$totalOrders"
-                canvas.drawText(totalOrderLabel, 0f, y.toFloat(), textPaint)
+                canvas.drawText(totalOrderLabel, 0f, y, textPaint)
                 val ordersWidth = textPaint.measureText(totalOrdersText)
-                canvas.drawText(totalOrdersText, printerWidth - ordersWidth, y.toFloat(), textPaint)
+                canvas.drawText(totalOrdersText, printerWidth - ordersWidth, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             if (totalAmount.toDoubleOrNull() != 0.0) {
                 y += textSize + 1
                 val totalAmountLabel = LanguageHelper.getString(context, "total_amount", "Total Amount")
                 val totalAmountWidth = textPaint.measureText(totalAmountText)
-                canvas.drawText(totalAmountLabel, 0f, y.toFloat(), textPaint)
-                canvas.drawText(totalAmountText, printerWidth - totalAmountWidth, y.toFloat(), textPaint)
+                canvas.drawText(totalAmountLabel, 0f, y, textPaint)
+                canvas.drawText(totalAmountText, printerWidth - totalAmountWidth, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -1478,9 +1478,9 @@ object PrinterHelper {
                 if (cancelledCount > 0) {
                     y += textSize + 1
                     val cancelLabel = LanguageHelper.getString(context, "cancel_order", "Cancel order")
-                    canvas.drawText("$cancelLabel $cancelledCount", 0f, y.toFloat(), textPaint)
+                    canvas.drawText("$cancelLabel $cancelledCount", 0f, y, textPaint)
                     val cancelledWidth = textPaint.measureText(cancelledAmountText)
-                    canvas.drawText(cancelledAmountText, printerWidth - cancelledWidth, y.toFloat(), textPaint)
+                    canvas.drawText(cancelledAmountText, printerWidth - cancelledWidth, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
@@ -1491,9 +1491,9 @@ object PrinterHelper {
                 y += textSize + 1
                 val taxLabel7 = LanguageHelper.getString(context, "vat_7", "Vat 7%")
                 val taxAmountText7 = CurrencyHelper.formatCurrency(context, summary.optString("total_tax_7", "0.00"))
-                canvas.drawText(taxLabel7, 0f, y.toFloat(), textPaint)
+                canvas.drawText(taxLabel7, 0f, y, textPaint)
                 val taxAmountWidth7 = textPaint.measureText(taxAmountText7)
-                canvas.drawText(taxAmountText7, printerWidth - taxAmountWidth7, y.toFloat(), textPaint)
+                canvas.drawText(taxAmountText7, printerWidth - taxAmountWidth7, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -1503,9 +1503,9 @@ object PrinterHelper {
                 y += textSize + 1
                 val taxLabel19 = LanguageHelper.getString(context, "vat_19", "Vat 19%")
                 val taxAmountText19 = CurrencyHelper.formatCurrency(context, summary.optString("total_tax_19", "0.00"))
-                canvas.drawText(taxLabel19, 0f, y.toFloat(), textPaint)
+                canvas.drawText(taxLabel19, 0f, y, textPaint)
                 val taxAmountWidth19 = textPaint.measureText(taxAmountText19)
-                canvas.drawText(taxAmountText19, printerWidth - taxAmountWidth19, y.toFloat(), textPaint)
+                canvas.drawText(taxAmountText19, printerWidth - taxAmountWidth19, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -1515,9 +1515,9 @@ object PrinterHelper {
                 y += textSize + 1
                 val deliveryChargeLabel = LanguageHelper.getString(context, "delivery_charge", "Delivery Charge")
                 val deliveryChargeAmountText = CurrencyHelper.formatCurrency(context, summary.optString("total_delivery_charges", "0.00"))
-                canvas.drawText(deliveryChargeLabel, 0f, y.toFloat(), textPaint)
+                canvas.drawText(deliveryChargeLabel, 0f, y, textPaint)
                 val deliveryChargeAmountWidth = textPaint.measureText(deliveryChargeAmountText)
-                canvas.drawText(deliveryChargeAmountText, printerWidth - deliveryChargeAmountWidth, y.toFloat(), textPaint)
+                canvas.drawText(deliveryChargeAmountText, printerWidth - deliveryChargeAmountWidth, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -1527,9 +1527,9 @@ object PrinterHelper {
                 y += textSize + 1
                 val discountLabel = LanguageHelper.getString(context, "total_discount", "Total Discount")
                 val discountAmountText = CurrencyHelper.formatCurrency(context, summary.optString("total_discount", "0.00"))
-                canvas.drawText(discountLabel, 0f, y.toFloat(), textPaint)
+                canvas.drawText(discountLabel, 0f, y, textPaint)
                 val discountAmountWidth = textPaint.measureText(discountAmountText)
-                canvas.drawText(discountAmountText, printerWidth - discountAmountWidth, y.toFloat(), textPaint)
+                canvas.drawText(discountAmountText, printerWidth - discountAmountWidth, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -1539,15 +1539,15 @@ object PrinterHelper {
                 y += textSize + 1
                 val extraCostLabel = LanguageHelper.getString(context, "extra_cost", "Extra Cost")
                 val extraCostAmountText = CurrencyHelper.formatCurrency(context, summary.optString("total_extra_cost", "0.00"))
-                canvas.drawText(extraCostLabel, 0f, y.toFloat(), textPaint)
+                canvas.drawText(extraCostLabel, 0f, y, textPaint)
                 val extraCostAmountWidth = textPaint.measureText(extraCostAmountText)
-                canvas.drawText(extraCostAmountText, printerWidth - extraCostAmountWidth, y.toFloat(), textPaint)
+                canvas.drawText(extraCostAmountText, printerWidth - extraCostAmountWidth, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
             // Grand Total
             y += 10
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += 3
             val grandTotal = summary.optString("grand_total", "0.00")
             if (grandTotal.toDoubleOrNull() != 0.0) {
@@ -1565,18 +1565,18 @@ object PrinterHelper {
                 val spaceNeeded = labelWidth + valueWidth + 20
                 
                 if (spaceNeeded > printerWidth) {
-                    canvas.drawText(grandTotalLabel, 0f, y.toFloat(), grandTotalPaint)
+                    canvas.drawText(grandTotalLabel, 0f, y, grandTotalPaint)
                     y += (lineHeight - textSize + 1)
-                    canvas.drawText(grandTotalText, printerWidth - valueWidth, y.toFloat(), grandTotalPaint)
+                    canvas.drawText(grandTotalText, printerWidth - valueWidth, y, grandTotalPaint)
                 } else {
-                    canvas.drawText(grandTotalLabel, 0f, y.toFloat(), grandTotalPaint)
-                    canvas.drawText(grandTotalText, printerWidth - valueWidth, y.toFloat(), grandTotalPaint)
+                    canvas.drawText(grandTotalLabel, 0f, y, grandTotalPaint)
+                    canvas.drawText(grandTotalText, printerWidth - valueWidth, y, grandTotalPaint)
                 }
                 y += (lineHeight - textSize + 1)
             }
             
             y += 10
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += 2
         }
         
@@ -1707,14 +1707,14 @@ object PrinterHelper {
         
         // Check if printer logo exists
         val printerLogoUrl = orderData.optString("printer_logo", "")
-        val logoHeight = if (printerLogoUrl.isNotEmpty()) {
+        val estimatedLogoHeight = if (printerLogoUrl.isNotEmpty()) {
             200f + 10f // Logo + some spacing
         } else {
             0f
         }
         
         // Calculate estimated height based on content
-        var estimatedHeight = logoHeight
+        var estimatedHeight = estimatedLogoHeight
         estimatedHeight += headerTextSize.toInt() * 2 // Header + title
         estimatedHeight += (lineHeight + 1 + 3) * 30 // Approximate space for booking details
         estimatedHeight += 200 // Extra space
@@ -1756,7 +1756,7 @@ object PrinterHelper {
                     val scaledLogo = Bitmap.createScaledBitmap(logoBitmap, printerWidth, logoHeight, true)
                     
                     // Draw logo at top center
-                    canvas.drawBitmap(scaledLogo, 0f, y.toFloat(), null)
+                    canvas.drawBitmap(scaledLogo, 0f, y, null)
                     y += logoHeight + 10
                     
                     // Recycle bitmap if it's a scaled version
@@ -1774,11 +1774,11 @@ object PrinterHelper {
         y += headerTextSize + 1
         val title = LanguageHelper.getString(context, "table_booking_heading", "Table booking").uppercase()
         val titleX = (printerWidth - headerPaint.measureText(title)) / 2
-        canvas.drawText(title, titleX, y.toFloat(), headerPaint)
+        canvas.drawText(title, titleX, y, headerPaint)
         y += headerTextSize + 1
         
         // Separator
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 3
         
         // Booking ID (center aligned)
@@ -1788,13 +1788,13 @@ object PrinterHelper {
             val bookingIdLabel = LanguageHelper.getString(context, "booking_id", "Booking ID")
             val bookingIdText = "$bookingIdLabel: $bookingId"
             val bookingIdX = (printerWidth - textPaint.measureText(bookingIdText)) / 2
-            canvas.drawText(bookingIdText, bookingIdX, y.toFloat(), textPaint)
+            canvas.drawText(bookingIdText, bookingIdX, y, textPaint)
             y += (lineHeight - textSize + 1)
         }
         
         // Separator
         y += 5
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 3
         
         // Guest Information (center aligned)
@@ -1804,7 +1804,7 @@ object PrinterHelper {
             for (line in nameLines) {
                 y += textSize
                 val nameX = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, nameX, y.toFloat(), textPaint)
+                canvas.drawText(line, nameX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -1819,7 +1819,7 @@ object PrinterHelper {
             for (line in emailLines) {
                 y += emailPaint.textSize
                 val x = (printerWidth - emailPaint.measureText(line)) / 2
-                canvas.drawText(line, x, y.toFloat(), emailPaint)
+                canvas.drawText(line, x, y, emailPaint)
                 y += lineHeight - textSize + 1
             }
         }
@@ -1828,13 +1828,13 @@ object PrinterHelper {
         if (phone.isNotEmpty()) {
             y += textSize + 1 + 3
             val phoneX = (printerWidth - textPaint.measureText(phone)) / 2
-            canvas.drawText(phone, phoneX, y.toFloat(), textPaint)
+            canvas.drawText(phone, phoneX, y, textPaint)
             y += (lineHeight - textSize + 1)
         }
         
         // Separator
         y += 5
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 3 + (textSize + 1 + 3)
         
         // Booking Date and Time (center aligned)
@@ -1844,7 +1844,7 @@ object PrinterHelper {
             y += textSize + 3
             val dateTimeLabel = LanguageHelper.getString(context, "booking_date_and_time", "Booking Date and Time")
             val labelX = (printerWidth - textPaint.measureText(dateTimeLabel)) / 2
-            canvas.drawText(dateTimeLabel, labelX, y.toFloat(), textPaint)
+            canvas.drawText(dateTimeLabel, labelX, y, textPaint)
             y += (lineHeight - textSize + 1)
             
             var dateTimeText = ""
@@ -1858,7 +1858,7 @@ object PrinterHelper {
             if (dateTimeText.isNotEmpty()) {
                 y += textSize
                 val dateTimeX = (printerWidth - textPaint.measureText(dateTimeText)) / 2
-                canvas.drawText(dateTimeText, dateTimeX, y.toFloat(), textPaint)
+                canvas.drawText(dateTimeText, dateTimeX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -1870,13 +1870,13 @@ object PrinterHelper {
             val guestsLabel = LanguageHelper.getString(context, "guests", "Guests")
             val guestsText = "$guestsLabel: $guestCount"
             val guestsX = (printerWidth - textPaint.measureText(guestsText)) / 2
-            canvas.drawText(guestsText, guestsX, y.toFloat(), textPaint)
+            canvas.drawText(guestsText, guestsX, y, textPaint)
             y += (lineHeight - textSize + 1)
         }
         
         // Separator
         y += 5
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 3
         
         // Comment (if exists)
@@ -1885,14 +1885,14 @@ object PrinterHelper {
             y += textSize + 1 + 3
             val commentLabel = "Comment:"
             val commentLabelX = (printerWidth - textPaint.measureText(commentLabel)) / 2
-            canvas.drawText(commentLabel, commentLabelX, y.toFloat(), textPaint)
+            canvas.drawText(commentLabel, commentLabelX, y, textPaint)
             y += (lineHeight - textSize + 1)
             
             val commentLines = breakTextIntoLines(comment, textPaint, printerWidth)
             for (line in commentLines) {
                 y += textSize
                 val commentX = (printerWidth - textPaint.measureText(line)) / 2
-                canvas.drawText(line, commentX, y.toFloat(), textPaint)
+                canvas.drawText(line, commentX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -1909,19 +1909,19 @@ object PrinterHelper {
             }
             val statusText = "$statusLabel: $statusValue"
             val statusX = (printerWidth - textPaint.measureText(statusText)) / 2
-            canvas.drawText(statusText, statusX, y.toFloat(), textPaint)
+            canvas.drawText(statusText, statusX, y, textPaint)
             y += (lineHeight - textSize + 1)
         }
         
         // Separator
         y += 10
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 3 + (textSize + 3)
         
         // Booking Send Date (center aligned, from order data)
         val sendBookingDateLabel = LanguageHelper.getString(context, "booking_send_date", "Booking Send Date")
         val sendBookingDateX = (printerWidth - textPaint.measureText(sendBookingDateLabel)) / 2
-        canvas.drawText(sendBookingDateLabel, sendBookingDateX, y.toFloat(), textPaint)
+        canvas.drawText(sendBookingDateLabel, sendBookingDateX, y, textPaint)
         y += (lineHeight + 3)
         
         val orderDate = orderData.optString("orderdate", "")
@@ -1941,7 +1941,7 @@ object PrinterHelper {
             }
             
             val dateX = (printerWidth - textPaint.measureText(formattedDate)) / 2
-            canvas.drawText(formattedDate, dateX, y.toFloat(), textPaint)
+            canvas.drawText(formattedDate, dateX, y, textPaint)
             y += (lineHeight - textSize + 1)
         } else {
             // Fallback to order_date field
@@ -1950,7 +1950,7 @@ object PrinterHelper {
                 y += textSize
                 val formattedDate = formatDate(orderDateFallback, "yyyy-MM-dd", "dd-MM-yyyy")
                 val dateX = (printerWidth - textPaint.measureText(formattedDate)) / 2
-                canvas.drawText(formattedDate, dateX, y.toFloat(), textPaint)
+                canvas.drawText(formattedDate, dateX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
         }
@@ -2117,7 +2117,7 @@ object PrinterHelper {
         y += titleTextSize
         val title = "welcome to Acme Crew"
         val titleX = (printerWidth - titlePaint.measureText(title)) / 2
-        canvas.drawText(title, titleX, y.toFloat(), titlePaint)
+        canvas.drawText(title, titleX, y, titlePaint)
         y += titleTextSize + 2
         
         // Content lines (center aligned, normal weight)
@@ -2126,13 +2126,13 @@ object PrinterHelper {
         for (line in lines) {
             y += contentTextSize
             val x = (printerWidth - contentPaint.measureText(line)) / 2
-            canvas.drawText(line, x, y.toFloat(), contentPaint)
+            canvas.drawText(line, x, y, contentPaint)
             y += (lineHeight - contentTextSize + 1)
         }
         
         // Bottom separator line
         y += 10
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += 2
         
         // Trim bitmap to actual size
@@ -2265,14 +2265,14 @@ object PrinterHelper {
         
         // Check if printer logo exists
         val printerLogoUrl = invoiceData.optString("printer_logo", invoiceData.optString("company_logo", ""))
-        val logoHeight = if (printerLogoUrl.isNotEmpty()) {
+        val estimatedLogoHeight = if (printerLogoUrl.isNotEmpty()) {
             200f + 10f // Logo + some spacing
         } else {
             0f
         }
         
         // Calculate estimated height based on content
-        var estimatedHeight = logoHeight
+        var estimatedHeight = estimatedLogoHeight
         estimatedHeight += 40 // Spacing after logo
         estimatedHeight += headerTextSize.toInt() // Header line
         estimatedHeight += titleTextSize.toInt() + 2 // Title line
@@ -2369,7 +2369,7 @@ object PrinterHelper {
                     val scaledLogo = Bitmap.createScaledBitmap(logoBitmap, printerWidth, logoHeight, true)
                     
                     // Draw logo at top center
-                    canvas.drawBitmap(scaledLogo, 0f, y.toFloat(), null)
+                    canvas.drawBitmap(scaledLogo, 0f, y, null)
                     y += logoHeight + 10
                     
                     // Recycle bitmap if it's a scaled version
@@ -2387,7 +2387,7 @@ object PrinterHelper {
         y += textSize
         val topText = ""
         val topTextX = (printerWidth - labelPaint.measureText(topText)) / 2
-        canvas.drawText(topText, topTextX, y.toFloat(), labelPaint)
+        canvas.drawText(topText, topTextX, y, labelPaint)
         y += (10 + lineHeight)
         
         // Invoice number
@@ -2399,7 +2399,7 @@ object PrinterHelper {
             for (line in invoiceLines) {
                 y += headerTextSize
                 val invoiceX = (printerWidth - headerPaint.measureText(line)) / 2
-                canvas.drawText(line, invoiceX, y.toFloat(), headerPaint)
+                canvas.drawText(line, invoiceX, y, headerPaint)
                 y += (headerTextSize + 1)
             }
         }
@@ -2410,12 +2410,12 @@ object PrinterHelper {
             y += titlePaint.textSize
             val amountText = CurrencyHelper.formatCurrency(context, amountValue)
             val amountX = (printerWidth - titlePaint.measureText(amountText)) / 2
-            canvas.drawText(amountText, amountX, y.toFloat(), titlePaint)
+            canvas.drawText(amountText, amountX, y, titlePaint)
             y += (titlePaint.textSize + 1)
         }
         
         // Separator
-        canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+        canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
         y += (lineHeight + 1)
         
         // Text section (if exists)
@@ -2427,12 +2427,12 @@ object PrinterHelper {
                 for (textLine in textLines) {
                     y += textSize
                     val textX = (printerWidth - textPaint.measureText(textLine)) / 2
-                    canvas.drawText(textLine, textX, y.toFloat(), textPaint)
+                    canvas.drawText(textLine, textX, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
             y += 1
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += (lineHeight + 1)
         }
         
@@ -2445,7 +2445,7 @@ object PrinterHelper {
                 for (bankLine in bankLines) {
                     y += textSize
                     val bankX = (printerWidth - textPaint.measureText(bankLine)) / 2
-                    canvas.drawText(bankLine, bankX, y.toFloat(), textPaint)
+                    canvas.drawText(bankLine, bankX, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
@@ -2454,19 +2454,19 @@ object PrinterHelper {
         // Payment URL 1 section (if exists)
         if (paymentUrl1.isNotEmpty()) {
             y += 1
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += (lineHeight + 1)
             y += textSize
             val payPalTitle = LanguageHelper.getString(context, "pay_by_paypal", "Pay by PayPal")
             val payPalX = (printerWidth - labelPaint.measureText(payPalTitle)) / 2
-            canvas.drawText(payPalTitle, payPalX, y.toFloat(), labelPaint)
+            canvas.drawText(payPalTitle, payPalX, y, labelPaint)
             y += (lineHeight + 1)
             
             val urlLines = breakTextIntoLines(paymentUrl1, textPaint, printerWidth)
             for (urlLine in urlLines) {
                 y += textSize
                 val urlX = (printerWidth - textPaint.measureText(urlLine)) / 2
-                canvas.drawText(urlLine, urlX, y.toFloat(), textPaint)
+                canvas.drawText(urlLine, urlX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -2477,7 +2477,7 @@ object PrinterHelper {
                     val qrBitmap = generateQRCode(paymentUrl1, 300)
                     if (qrBitmap != null) {
                         val qrX = (printerWidth - qrBitmap.width) / 2f
-                        canvas.drawBitmap(qrBitmap, qrX, y.toFloat(), null)
+                        canvas.drawBitmap(qrBitmap, qrX, y, null)
                         y += qrBitmap.height + 10
                         qrBitmap.recycle()
                     }
@@ -2490,19 +2490,19 @@ object PrinterHelper {
         // Payment URL 2 section (if exists)
         if (paymentUrl2.isNotEmpty()) {
             y += 1
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += (lineHeight + 1)
             y += textSize
             val otherPaymentTitle = LanguageHelper.getString(context, "other_online_payment", "Other Online Payment")
             val otherX = (printerWidth - labelPaint.measureText(otherPaymentTitle)) / 2
-            canvas.drawText(otherPaymentTitle, otherX, y.toFloat(), labelPaint)
+            canvas.drawText(otherPaymentTitle, otherX, y, labelPaint)
             y += (lineHeight + 1)
             
             val urlLines = breakTextIntoLines(paymentUrl2, textPaint, printerWidth)
             for (urlLine in urlLines) {
                 y += textSize
                 val urlX = (printerWidth - textPaint.measureText(urlLine)) / 2
-                canvas.drawText(urlLine, urlX, y.toFloat(), textPaint)
+                canvas.drawText(urlLine, urlX, y, textPaint)
                 y += (lineHeight - textSize + 1)
             }
             
@@ -2513,7 +2513,7 @@ object PrinterHelper {
                     val qrBitmap = generateQRCode(paymentUrl2, 300)
                     if (qrBitmap != null) {
                         val qrX = (printerWidth - qrBitmap.width) / 2f
-                        canvas.drawBitmap(qrBitmap, qrX, y.toFloat(), null)
+                        canvas.drawBitmap(qrBitmap, qrX, y, null)
                         y += qrBitmap.height + 10
                         qrBitmap.recycle()
                     }
@@ -2526,12 +2526,12 @@ object PrinterHelper {
         // Contact section (if exists)
         if (contact.isNotEmpty()) {
             y += 1
-            canvas.drawLine(0f, y.toFloat(), printerWidth.toFloat(), y.toFloat(), linePaint)
+            canvas.drawLine(0f, y, printerWidth.toFloat(), y, linePaint)
             y += (lineHeight + 1)
             y += textSize
             val contactTitle = LanguageHelper.getString(context, "contact_now", "Contact Now")
             val contactTitleX = (printerWidth - labelPaint.measureText(contactTitle)) / 2
-            canvas.drawText(contactTitle, contactTitleX, y.toFloat(), labelPaint)
+            canvas.drawText(contactTitle, contactTitleX, y, labelPaint)
             y += (lineHeight + 1)
             
             // Split by comma and display each value on a new line
@@ -2541,7 +2541,7 @@ object PrinterHelper {
                 for (contactLine in contactLines) {
                     y += textSize
                     val contactX = (printerWidth - textPaint.measureText(contactLine)) / 2
-                    canvas.drawText(contactLine, contactX, y.toFloat(), textPaint)
+                    canvas.drawText(contactLine, contactX, y, textPaint)
                     y += (lineHeight - textSize + 1)
                 }
             }
