@@ -88,10 +88,9 @@ class AppStateApplication : Application() {
 
     private fun installCrashLogger() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                PrinterLogHelper.logCrash(app, thread, throwable)
+                PrinterLogHelper.logCrash(this, thread, throwable)
             } catch (_: Exception) {
                 // Logger darf selbst niemals einen Crash-Handler-Aufruf ausloesen
             }

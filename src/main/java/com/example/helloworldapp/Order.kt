@@ -9,8 +9,8 @@ import android.content.Context
 data class Order(val orderid: String, val restaurant_id: Int, val type: Int) {
     fun getTypeText(context: Context): String {
         return when (type) {
-            1 -> LanguageHelper.getString(context, "bookings", "Bookings")
-            2 -> LanguageHelper.getString(context, "website_invoice", "Website Invoice")
+            OrderTypeHelper.TYPE_BOOKING -> LanguageHelper.getString(context, "bookings", "Bookings")
+            OrderTypeHelper.TYPE_INVOICE -> LanguageHelper.getString(context, "website_invoice", "Website Invoice")
             else -> LanguageHelper.getString(context, "orders", "Orders")
         }
     }

@@ -32,7 +32,7 @@ class OrderAdapter(private val orders: List<Order>) :
             // The order is captured when the row is bound, so a recycled holder always opens the
             // order it currently shows.
             when (order.type) {
-                1 -> {
+                OrderTypeHelper.TYPE_BOOKING -> {
                     // Table booking
                     val intent = Intent(holder.itemView.context, TableBookingDetailActivity::class.java)
                     // Bookings send no type extra; only the invoice and default screens receive
@@ -41,7 +41,7 @@ class OrderAdapter(private val orders: List<Order>) :
                     intent.putExtra("restaurant_id", order.restaurant_id)
                     holder.itemView.context.startActivity(intent)
                 }
-                2 -> {
+                OrderTypeHelper.TYPE_INVOICE -> {
                     // Website invoice
                     val intent = Intent(holder.itemView.context, InvoiceDetailActivity::class.java)
                     intent.putExtra("invoice_id", order.orderid)

@@ -99,7 +99,7 @@ class PastOrdersAdapter(
             } else if (orderType == "invoice") {
                 val intent = Intent(holder.itemView.context, InvoiceDetailActivity::class.java)
                 intent.putExtra("invoice_id", orderId)
-                intent.putExtra("invoice_type", 2)
+                intent.putExtra("invoice_type", OrderTypeHelper.TYPE_INVOICE)
                 holder.itemView.context.startActivity(intent)
             } else {
                 // Only plain orders read the numeric "type" field, defaulting to 0 when absent.

@@ -92,16 +92,16 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // App version
-        findViewById<android.widget.TextView>(R.id.tvAppVersion).text =
+        findViewById<TextView>(R.id.tvAppVersion).text =
             AppUpdateHelper.getCurrentVersion(this)
     }
 
     private fun logout() {
         // Stop the order notification background service on logout
-        val stopIntent = android.content.Intent(this, OrderNotificationService::class.java)
+        val stopIntent = Intent(this, OrderNotificationService::class.java)
         // The action string is set on the intent, but stopService matches by component, so the
         // service is stopped whatever the action.
-        stopIntent.action = "com.example.helloworldapp.STOP_SERVICE"
+        stopIntent.action = OrderNotificationService.ACTION_STOP_SERVICE
         stopService(stopIntent)
 
         // Read before the edit below removes "device_id"; an absent or null value becomes "" so

@@ -1,6 +1,5 @@
 package com.example.helloworldapp
 
-import android.content.Context
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
